@@ -112,7 +112,7 @@ public class tree_opposite extends PApplet {
 		lights();
 
 		if (record) {
-			dxf=(RawDXF)createGraphics(width, height, "processing.dxf.RawDXF","data\\tree3d.dxf");
+			dxf=(RawDXF)createGraphics(width, height, "processing.dxf.RawDXF","data/tree3d.dxf");
 			beginRaw(dxf);
 		}
 
@@ -149,6 +149,8 @@ public class tree_opposite extends PApplet {
 			dxf=null;
 			record=false;
 		}
+		captureimage();
+		autocaptureimage();
 
 		children = new ArrayList();
 		for(int i=0;i<candidate.size();i++){
@@ -474,7 +476,7 @@ public class tree_opposite extends PApplet {
 		if(key=='a') capture=!capture;
 		if(key=='g'){
 			saveimage(
-					capturepath+"\\"+apptitle+frameCount+".jpg");
+					capturepath+"/"+apptitle+frameCount+".jpg");
 		}
 		if(key=='t'){
 		}
@@ -487,14 +489,14 @@ public class tree_opposite extends PApplet {
 			if(counter++%interval==0){
 				record=true;
 				saveimage(
-						capturepath+"\\"+apptitle+counter+".jpg");
+						capturepath+"/"+apptitle+counter+".jpg");
 			}
 		}
 	}
 	public void captureimage(){
 		if(capture){
 			saveimage(
-					capturepath+"\\"+apptitle+frameCount+".jpg");
+					capturepath+"/"+apptitle+frameCount+".jpg");
 		}
 	}
 	public void saveimage(String output){

@@ -112,6 +112,11 @@ public class tree_oppositeTest {
 		post(new KeyEvent(sketch, id, System.currentTimeMillis(), 0, KeyEvent.getExtendedKeyCodeForChar(c), c));
 	}
 
+	void type(char c){
+		key(KeyEvent.KEY_PRESSED, c);
+		key(KeyEvent.KEY_RELEASED, c);
+	}
+
 	void post(java.awt.AWTEvent e){
 		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(e);
 	}
@@ -202,5 +207,94 @@ public class tree_oppositeTest {
 		assertEquals(0, lines.shaded);
 		assertTrue(ticks.coloured>10*lines.coloured);
 		assertTrue(levels.coloured>10*solid.coloured);
+	}
+
+	File file(String name){
+		return new File(folder.getRoot(), name);
+	}
+
+	@Test
+	public void keySWritesTheFrameAsDxf() throws Exception {
+		start(DEFAULTS);
+		grown();
+		type('s');
+		File dxf = file("data/tree3d.dxf");
+		await(s -> dxf.exists() && !sketch.record);
+
+		List<String> lines = Files.readAllLines(dxf.toPath());
+		List<float[]> segments = new ArrayList<float[]>();
+		int faces = 0;
+		float[] p = null;
+		for(int i=0;i+1<lines.size();i+=2){
+			int code = Integer.parseInt(lines.get(i).trim());
+			String value = lines.get(i+1).trim();
+			if(code==0){
+				p = value.equals("LINE") ? new float[6] : null;
+				if(p!=null) segments.add(p);
+				if(value.equals("3DFACE")) faces++;
+			}else if(p!=null && code>=10){
+				p[code%10*3+code/10-1] = Float.parseFloat(value);
+			}
+		}
+		assertEquals("EOF", lines.get(lines.size()-1));
+		assertTrue(faces>0);
+		// the axis marks come first: each 10 long, scaled by 0.5, at right angles to each other
+		PVector[] marks = new PVector[3];
+		for(int i=0;i<3;i++){
+			float[] l = segments.get(i);
+			marks[i] = new PVector(l[3]-l[0], l[4]-l[1], l[5]-l[2]);
+			assertEquals(5, marks[i].mag(), 0.01);
+		}
+		assertEquals(0, marks[0].dot(marks[1]), 0.01);
+		assertEquals(0, marks[0].dot(marks[2]), 0.01);
+		assertEquals(0, marks[1].dot(marks[2]), 0.01);
+	}
+
+	@Test
+	public void keyGSavesTheScreen() throws Exception {
+		start(DEFAULTS);
+		grown();
+		type('g');
+		File capture = file("capture");
+		await(s -> capture.list()!=null);
+		frames(1);
+		String[] saved = capture.list();
+		assertEquals(1, saved.length);
+		assertTrue(saved[0].matches("tree_opposite[0-9]+\\.jpg"));
+		java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new File(capture, saved[0]));
+		assertEquals(sketch.width, image.getWidth());
+		assertEquals(sketch.height, image.getHeight());
+	}
+
+	@Test
+	public void keyASavesEveryFrameUntilPressedAgain() throws Exception {
+		start(DEFAULTS);
+		grown();
+		type('a');
+		await(s -> sketch.capture);
+		frames(3);
+		type('a');
+		await(s -> !sketch.capture);
+		File capture = file("capture");
+		String[] saved = capture.list();
+		frames(3);
+		assertEquals(saved.length, capture.list().length);
+		int[] numbers = new int[saved.length];
+		for(int i=0;i<saved.length;i++){
+			numbers[i] = Integer.parseInt(saved[i].replaceAll("[^0-9]", ""));
+		}
+		Arrays.sort(numbers);
+		assertTrue(numbers.length>=3);
+		assertEquals(numbers.length-1, numbers[numbers.length-1]-numbers[0]);
+	}
+
+	@Test
+	public void autocaptureSavesAJpgThenADxf() throws Exception {
+		start(DEFAULTS);
+		grown();
+		sketch.autocapture = true;
+		File dxf = file("data/tree3d.dxf");
+		await(s -> dxf.exists() && !sketch.record);
+		assertArrayEquals(new String[]{"tree_opposite1.jpg"}, file("capture").list());
 	}
 }
