@@ -72,12 +72,18 @@ public class tree_oppositeTest {
 		sketch.frame.dispose();
 	}
 
+	int seen(){
+		synchronized(shots){
+			return shots.size();
+		}
+	}
+
 	/** Waits for a frame after the ones seen so far that meets the condition. */
 	Shot await(Predicate<Shot> condition) throws InterruptedException {
-		int seen;
-		synchronized(shots){
-			seen = shots.size();
-		}
+		return await(seen(), condition);
+	}
+
+	Shot await(int seen, Predicate<Shot> condition) throws InterruptedException {
 		for(long end = System.currentTimeMillis()+60000; System.currentTimeMillis()<end; Thread.sleep(10)){
 			synchronized(shots){
 				for(int i=seen;i<shots.size();i++){
@@ -146,11 +152,13 @@ public class tree_oppositeTest {
 		start(settings);
 		grown();
 		Object stem = sketch.tree.get(1);
+		// the frames come fast: look at every one since the click
+		int seen = seen();
 		click(MouseEvent.BUTTON3, InputEvent.BUTTON3_DOWN_MASK);
-		Shot s = await(x -> x.branches==1);
+		Shot s = await(seen, x -> x.branches==1);
 		for(int level=1;level<=5;level++){
 			int frame = s.frame+1;
-			s = await(x -> x.frame==frame);
+			s = await(seen, x -> x.frame==frame);
 			assertEquals(level, s.deepest);
 		}
 		assertEquals(0, s.candidates);
