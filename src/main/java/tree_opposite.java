@@ -518,9 +518,9 @@ public class tree_opposite extends PApplet {
 		for(int i=0;i<setting.length;i++){
 			String[] str = splitTokens(setting[i], ", \t");
 			if(i==0){
-				if(str.length>0) startbranch = parseInt(str[0]);
+				if(str.length>0) startbranch = parseFloat(str[0]);
 			}else if(i==1){
-				if(str.length>0) minbranch = parseInt(str[0]);
+				if(str.length>0) minbranch = parseFloat(str[0]);
 			}else if(i==2){
 				if(str.length>0) limited = parseInt(str[0]);
 			}else if(i==3){

@@ -132,15 +132,15 @@ public class tree_oppositeTest {
 	@Test
 	public void startsFullSizeWithTheSettingsItReads() throws Exception {
 		// blank third line keeps limited 7; the ninth line is ignored
-		start("250", "100", "", "0.98", "0", "0", "0.05", "0.2", "3");
+		start("250.5", "100.5", "", "0.98", "0", "0", "0.05", "0.2", "3");
 		Shot s = grown();
 		assertEquals(sketch.screen.width-32, sketch.width);
 		assertEquals(sketch.screen.height-64, sketch.height);
-		assertEquals(250, sketch.startbranch, 0);
-		assertEquals(100, sketch.minbranch, 0);
+		assertEquals(250.5f, sketch.startbranch, 0);
+		assertEquals(100.5f, sketch.minbranch, 0);
 		assertEquals(7, sketch.limited);
 		assertEquals(0.2f, sketch.dsolar2, 0);
-		// minbranch 100 ends growth at level 2: base, stem and its three children
+		// minbranch 100.5 ends growth at level 2: base, stem and its three children
 		assertEquals(5, s.branches);
 		assertEquals(2, s.deepest);
 	}
