@@ -243,7 +243,6 @@ public class tree_opposite extends PApplet {
 		 */
 		public void set3d(){
 			PVector n = new PVector(0,0,1);
-			PVector v = this.v;
 			v.normalize();
 			// v parallel to +z would give a zero cross product, so another reference axis is used.
 			if(PVector.dist(v, n)<1.0e-9f){
@@ -362,10 +361,9 @@ public class tree_opposite extends PApplet {
 		}
 		branch(PVector s, PVector v, float l){
 			id = ++globalid;
-			PVector vn = v;
-			vn.normalize();
+			v.normalize();
 			this.s = s;
-			this.e = PVector.add(s, new PVector(vn.x*l,vn.y*l));
+			this.e = PVector.add(s, new PVector(v.x*l,v.y*l));
 			this.l = l;
 			level = 1;
 			maxlevel = max(level, maxlevel);
@@ -376,10 +374,9 @@ public class tree_opposite extends PApplet {
 		}
 		branch(PVector s, PVector v, float l, int level){
 			id = ++globalid;
-			PVector vn = v;
-			vn.normalize();
+			v.normalize();
 			this.s = s;
-			this.e = PVector.add(s, new PVector(vn.x*l,vn.y*l));
+			this.e = PVector.add(s, new PVector(v.x*l,v.y*l));
 			this.l = l;
 			this.level = level;
 			maxlevel = max(this.level, maxlevel);
@@ -416,7 +413,6 @@ public class tree_opposite extends PApplet {
 			// For example, at level 1: 230*0.98*0.45 = 101.4.
 			bchild.l = l*subgrowth*growth;
 			PVector n = new PVector(0,0,1);
-			PVector v = this.v;
 			v.normalize();
 			if(PVector.dist(v, n)<1.0e-9f){
 				n = new PVector(0,1,0);
@@ -426,9 +422,8 @@ public class tree_opposite extends PApplet {
 			PVector dd2 = v.cross(dd1);
 			dd2.normalize();
 			float x,y;
-			float angle0 = this.angle;
-			x = cos(radians(angle0))*1;
-			y = sin(radians(angle0))*1;
+			x = cos(radians(this.angle));
+			y = sin(radians(this.angle));
 			PVector v1 = PVector.add(PVector.mult(dd1, x), PVector.mult(dd2, y));
 			v1.normalize();
 			PVector v2 = v.cross(v1);
