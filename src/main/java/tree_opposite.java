@@ -331,7 +331,7 @@ public class tree_opposite extends PApplet {
 			maxlevel = max(level, maxlevel);
 			f = 0;fs = 0;fe = 1;
 			angle = 0;
-			vertices = new PVector[2][npts+1];;
+			vertices = new PVector[2][npts+1];
 		}
 		branch(PVector s, PVector e){
 			id = ++globalid;
@@ -344,7 +344,7 @@ public class tree_opposite extends PApplet {
 			maxlevel = max(level, maxlevel);
 			f = 0;fs = 0;fe = 1;
 			angle = 0;
-			vertices = new PVector[2][npts+1];;
+			vertices = new PVector[2][npts+1];
 		}
 		branch(PVector s, PVector e, int l){
 			id = ++globalid;
@@ -357,7 +357,7 @@ public class tree_opposite extends PApplet {
 			maxlevel = max(level, maxlevel);
 			f = 0;fs = 0;fe = 1;
 			angle = 0;
-			vertices = new PVector[2][npts+1];;
+			vertices = new PVector[2][npts+1];
 		}
 		branch(PVector s, PVector v, float l){
 			id = ++globalid;
@@ -369,7 +369,7 @@ public class tree_opposite extends PApplet {
 			maxlevel = max(level, maxlevel);
 			f = 0;fs = 0;fe = 1;
 			angle = 0;
-			vertices = new PVector[2][npts+1];;
+			vertices = new PVector[2][npts+1];
 			this.set3d();
 		}
 		branch(PVector s, PVector v, float l, int level){
